@@ -348,9 +348,9 @@ public class MainScreen extends Canvas implements Runnable {
 	private int level = 1;
 	private Image[] mapImage = new Image[4];
 	private Image bloodImage;
-	private GameSettings hero;
-	private GameSettings heroShot;
-	private GameSettings heroBullet;
+	private ScreenMetrics hero;
+	private ScreenMetrics heroShot;
+	private ScreenMetrics heroBullet;
 	private ScreenMetrics enemy;
 	private ScreenMetrics enemyShot;
 	private ScreenMetrics enemyBullet;
@@ -429,11 +429,11 @@ public class MainScreen extends Canvas implements Runnable {
 			} catch (Exception localException) {
 			}
 		}
-		hero = new GameSettings();
+		hero = new ScreenMetrics();
 		enemy = new ScreenMetrics();
-		heroShot = new GameSettings();
+		heroShot = new ScreenMetrics();
 		enemyShot = new ScreenMetrics();
-		heroBullet = new GameSettings();
+		heroBullet = new ScreenMetrics();
 		enemyBullet = new ScreenMetrics();
 		random = new Random();
 		thread = new Thread(this);

@@ -13,4 +13,10 @@ public class ScreenMetrics {
     public int y; // Vị trí dọc
     public int offsetX; // Độ lệch ngang
     public int margin; // Khoảng cách lề
+    public int hp; // Máu
+    public int power; // Năng lượng
+    public int action; // Hành động
+    public int direction; // Hướng
+    public int frame; // Khung hình
+    public int speedY; // Tốc độ dọc
 }
