@@ -2420,7 +2420,7 @@ public class MainScreen extends Canvas implements Runnable {
 								&& enemy.action != 10 && enemy.action != 9) {
 							enemy.action = 4;
 						}
-						if (enemy.action == 3 && enemy.action == 10 && enemy.action == 9) {
+						if (enemy.action == 3 || enemy.action == 10 || enemy.action == 9) {
 							enemy.action = 6;
 						}
 						onEnemyHit();
@@ -2441,7 +2441,7 @@ public class MainScreen extends Canvas implements Runnable {
 							&& enemy.action != 10 && enemy.action != 9) {
 						enemy.action = 4;
 					}
-					if (enemy.action == 3 && enemy.action == 10 && enemy.action == 9) {
+					if (enemy.action == 3 || enemy.action == 10 || enemy.action == 9) {
 						enemy.action = 6;
 					}
 					onEnemyHit();
@@ -2591,7 +2591,7 @@ public class MainScreen extends Canvas implements Runnable {
 									&& hero.action != 10 && hero.action != 9) {
 								hero.action = 4;
 							}
-							if (hero.action == 3 && hero.action == 10 && hero.action == 9) {
+							if (hero.action == 3 || hero.action == 10 || hero.action == 9) {
 								hero.action = 6;
 							}
 							onHeroHit();
@@ -2610,7 +2610,7 @@ public class MainScreen extends Canvas implements Runnable {
 								&& hero.action != 10 && hero.action != 9) {
 							hero.action = 4;
 						}
-						if (hero.action == 3 && hero.action == 10 && hero.action == 9) {
+						if (hero.action == 3 || hero.action == 10 || hero.action == 9) {
 							hero.action = 6;
 						}
 						onHeroHit();
