@@ -1092,7 +1092,7 @@ public class MainScreen extends Canvas implements Runnable {
 			// samples.
 			g.drawImage(heroBulletImage, heroBullet.x, heroBullet.y, 6);
 		} else {
-			drawImageRegion(g, heroBulletImage, heroBullet.x, heroBullet.y, 0, 1);
+			drawImageRegion(g, heroBulletImage, heroBullet.x, heroBullet.y, 6, 1);
 		}
 		// Only characters 2 and 4 move their bullet, 5 px per paint. Characters 1 and 3 keep it at
 		// the spawn point until their super ends.
@@ -1111,7 +1111,7 @@ public class MainScreen extends Canvas implements Runnable {
 		if (enemyBullet.direction == 1) {
 			g.drawImage(enemyBulletImage, enemyBullet.x, enemyBullet.y, 6);
 		} else {
-			drawImageRegion(g, enemyBulletImage, enemyBullet.x, enemyBullet.y, 0, 1);
+			drawImageRegion(g, enemyBulletImage, enemyBullet.x, enemyBullet.y, 6, 1);
 		}
 		if ((enemyChar == 2 || enemyChar == 4) && enemyBullet.direction == 1) {
 			enemyBullet.x += 5;
@@ -1151,7 +1151,7 @@ public class MainScreen extends Canvas implements Runnable {
 			g.drawImage(enemyShotImage, enemyShot.x, enemyShot.y, 20);
 			enemyShot.x += 4;
 		} else {
-			drawImageRegion(g, enemyShotImage, enemyShot.x--, enemyShot.y, 0, 1);
+			drawImageRegion(g, enemyShotImage, enemyShot.x, enemyShot.y, 0, 1);
 			enemyShot.x -= 4;
 		}
 		if (enemyShotImage != enemyShotFrame1) {
@@ -1269,7 +1269,7 @@ public class MainScreen extends Canvas implements Runnable {
 			int transform = 8192;
 		}
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-				2, x, y, 0);
+				2, x, y, anchor);
 	}
 
 	/**
@@ -1798,6 +1798,8 @@ public class MainScreen extends Canvas implements Runnable {
 		case 12:
 			if (enemy.frame == 4) {
 				enemyShotImage = enemyShotFrame1;
+				enemyShot.width = enemyShotImage.getWidth();
+				enemyShot.height = enemyShotImage.getHeight();
 				if (enemy.direction == 1) {
 					enemyShot.direction = 1;
 					enemyShot.x = enemy.x + shotSpawnRight[enemyChar][0];
