@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 
 public class MainScreen extends Canvas implements Runnable {
 	private Font font;
-	private int rt;
-	private int bt;
+	private int screenWidth;
+	private int screenHeight;
 	private boolean heroShotFlying;
 	private boolean enemyShotFlying;
 	private boolean heroBulletFlying;
@@ -396,20 +396,20 @@ public class MainScreen extends Canvas implements Runnable {
 	public boolean pause;
 
 	/**
-	 * rt and bt are set to 176 and 205, and the layout derives from them: groundY 190, and the
-	 * menu at x (176 - 53) / 2 = 61, y 175.
+	 * screenWidth and screenHeight are set to 176 and 205, and the layout derives from them: groundY
+	 * 190, and the menu at x (176 - 53) / 2 = 61, y 175.
 	 */
 	public MainScreen() {
 		setFullScreenMode(true);
-		rt = 176;
-		bt = 205;
+		screenWidth = 176;
+		screenHeight = 205;
 		// MIDP constants for a proportional, plain, small font.
 		font = Font.getFont(64, 0, 8);
 		keyLayout = 1;
-		menuX = (rt - 53) / 2;
-		menuY = bt - 30;
+		menuX = (screenWidth - 53) / 2;
+		menuY = screenHeight - 30;
 		savedMenuY = menuY;
-		groundY = bt - 15;
+		groundY = screenHeight - 15;
 		titleImage = loadImage("title0");
 		arrowImage = loadImage("up");
 		is = getClass().getResourceAsStream("/1.mid");
@@ -455,7 +455,7 @@ public class MainScreen extends Canvas implements Runnable {
 			case 0:
 				g.setFont(font);
 				g.setColor(255, 255, 255);
-				g.fillRect(0, 0, rt, bt);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				// The splash runs on the update thread's tick: the first image for ticks 0 to 14,
 				// the second up to 39. That is about 1.2 s and 2 s at 80 ms per tick. After that
 				// the splash images are dropped and the title menu starts.
@@ -468,9 +468,9 @@ public class MainScreen extends Canvas implements Runnable {
 					g.setColor(0, 255, 0);
 				} else if (tick < 40) {
 					g.setColor(16777215);
-					g.fillRect(0, 0, rt, bt);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setColor(16754688);
-					g.fillRect((rt - cpImage.getWidth()) / 2, (bt - cpImage.getHeight())
+					g.fillRect((screenWidth - cpImage.getWidth()) / 2, (screenHeight - cpImage.getHeight())
 							/ 2 + 10 + cpImage.getHeight(), cpImage.getWidth(), 8);
 					g.setColor(16777215);
 					g.fillRect((getWidth() - cpImage.getWidth()) / 2 + 1,
@@ -488,7 +488,7 @@ public class MainScreen extends Canvas implements Runnable {
 			case 1:
 				drawBattle(g);
 				if (paused) {
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					if (countr) {
 						drawCenteredText(g, "游戏暂停");
 					}
@@ -501,7 +501,7 @@ public class MainScreen extends Canvas implements Runnable {
 				break;
 			case 3:
 				if (!timeUp) {
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					if (countr) {
 						drawCenteredText(g, "游戏失败");
 					}
@@ -510,14 +510,14 @@ public class MainScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				g.setClip(0, 0, rt, bt);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				if (countr) {
 					drawCenteredText(g, "恭喜过关");
 				}
 				break;
 			case 5:
 				g.setColor(0);
-				g.fillRect(0, 0, rt, bt);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setClip(88, 15, 88, 20);
 				g.drawImage(chooseImages[0], chooseImages[0].getWidth(), 15, 20);
 				g.setClip(88, 35, 88, 20);
@@ -528,7 +528,7 @@ public class MainScreen extends Canvas implements Runnable {
 				g.setClip(88, 75, 88, 20);
 				g.drawImage(chooseImages[3], chooseImages[0].getWidth()
 						+ (chooseImages[0].getWidth() - chooseImages[3].getWidth()) / 2, 75, 20);
-				g.setClip(0, 0, rt, bt);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				// The frame colour alternates every 2 ticks, and the rows are 20 px apart, one per
 				// heroChar.
 				if (tick % 4 < 2) {
@@ -572,25 +572,25 @@ public class MainScreen extends Canvas implements Runnable {
 				g.drawString("选择人物", 15, 30, 20);
 				g.drawString("确认后", 15, 50, 20);
 				g.drawString("进入游戏", 15, 70, 20);
-				g.drawImage(chooseImages[heroChar - 1], 5, bt - 10, 36);
+				g.drawImage(chooseImages[heroChar - 1], 5, screenHeight - 10, 36);
 				drawBlinkingOk(g, heroChar);
 				break;
 			case 10:
 				g.setColor(0);
 				// At stageTimer 0 the curtain covers 95 px from y 85 and the bar is empty. At 5
 				// the curtain is gone and the bar is 100 px wide.
-				g.fillRect(0, bt - 120 + 25 * stageTimer, rt, 19 * (5 - stageTimer));
+				g.fillRect(0, screenHeight - 120 + 25 * stageTimer, screenWidth, 19 * (5 - stageTimer));
 				g.setColor(0, 0, 255);
-				g.fillRect((rt - 100) / 2 + 1, bt - 8, 20 * stageTimer, 6);
+				g.fillRect((screenWidth - 100) / 2 + 1, screenHeight - 8, 20 * stageTimer, 6);
 				g.setColor(255, 255, 255);
-				g.drawRect((rt - 100) / 2, bt - 10, 101, 8);
+				g.drawRect((screenWidth - 100) / 2, screenHeight - 10, 101, 8);
 				g.setColor(0);
 				// The black strip right of the frame hides the bar at stageTimer 6, when it grows
 				// to 120 px.
-				g.fillRect((rt - 100) / 2 + 102, bt - 10, rt
-						- ((rt - 100) / 2 + 101), 8);
+				g.fillRect((screenWidth - 100) / 2 + 102, screenHeight - 10, screenWidth
+						- ((screenWidth - 100) / 2 + 101), 8);
 				g.setColor(255, 255, 255);
-				g.drawString("读取中......", getWidth() / 2, bt - 45, 17);
+				g.drawString("读取中......", getWidth() / 2, screenHeight - 45, 17);
 				break;
 			case 11:
 				drawTitleMenu(g);
@@ -598,26 +598,26 @@ public class MainScreen extends Canvas implements Runnable {
 			case 12:
 				g.setFont(font);
 				g.setColor(255, 255, 255);
-				g.drawString("关于", rt / 2, textTop + 4, 17);
-				g.drawString("发行:示例发行商", rt / 2, textTop + 24, 17);
-				g.drawString("客服电话:", rt / 2, textTop + 44, 17);
-				g.drawString("4000000000", rt / 2, textTop + 64, 17);
-				g.drawString("客服邮箱:", rt / 2, textTop + 84, 17);
-				g.drawString("service@publisher.example ", rt / 2, textTop + 104,
+				g.drawString("关于", screenWidth / 2, textTop + 4, 17);
+				g.drawString("发行:示例发行商", screenWidth / 2, textTop + 24, 17);
+				g.drawString("客服电话:", screenWidth / 2, textTop + 44, 17);
+				g.drawString("4000000000", screenWidth / 2, textTop + 64, 17);
+				g.drawString("客服邮箱:", screenWidth / 2, textTop + 84, 17);
+				g.drawString("service@publisher.example ", screenWidth / 2, textTop + 104,
 						17);
-				g.drawString("", rt / 2, textTop + 132, 17);
-				g.drawString("", rt / 2, textTop + 132 + 16, 17);
+				g.drawString("", screenWidth / 2, textTop + 132, 17);
+				g.drawString("", screenWidth / 2, textTop + 132 + 16, 17);
 				if (keyLayout == 1) {
-					g.drawString("返回", 3, bt - softKeyMargin, 0);
+					g.drawString("返回", 3, screenHeight - softKeyMargin, 0);
 				} else {
-					g.drawString("返回", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
+					g.drawString("返回", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
 				}
 				break;
 			case 13:
 				g.setFont(font);
 				g.setColor(255, 255, 255);
 				if (helpPage == 1) {
-					g.drawString("按键说明", rt / 2, textTop - 8, 17);
+					g.drawString("按键说明", screenWidth / 2, textTop - 8, 17);
 					g.drawString("", 0, textTop + 16, 0);
 					g.drawString("上键或数字2：跳", 4, textTop + 32 - 21, 0);
 					g.drawString("左键或数字4：向左移动", 4, textTop + 48 + 3 - 21, 0);
@@ -630,52 +630,52 @@ public class MainScreen extends Canvas implements Runnable {
 					g.drawString("数字*键：必杀", 4, textTop + 150 + 21 - 21, 0);
 
 					if (keyLayout == 1) {
-						g.drawString("返回", 3, bt - softKeyMargin, 0);
+						g.drawString("返回", 3, screenHeight - softKeyMargin, 0);
 					} else {
-						g.drawString("返回", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
+						g.drawString("返回", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
 					}
 				} else if (helpPage == 2) {
-					g.drawString("游戏描述", rt / 2, textTop - 6, 17);
+					g.drawString("游戏描述", screenWidth / 2, textTop - 6, 17);
 					g.setClip(0, 0, 176, 220);
 					g.drawString("", 0, textTop + 16, 0);
-					g.drawString("纷争的武林风烟再起", rt / 2, textTop + 32, 17);
-					g.drawString("各方侠客齐聚灵山之", rt / 2, textTop + 48 + 3, 17);
-					g.drawString("颠,为争夺天下第一拳", rt / 2, textTop + 64 + 6, 17);
-					g.drawString("霸的称号而来.谁会成", rt / 2, textTop + 80 + 9, 17);
-					g.drawString("为占领至尊颠峰的王者,", rt / 2, textTop + 96 + 12, 17);
-					g.drawString("让我们拭目以待...", rt / 2, textTop + 112 + 15, 17);
+					g.drawString("纷争的武林风烟再起", screenWidth / 2, textTop + 32, 17);
+					g.drawString("各方侠客齐聚灵山之", screenWidth / 2, textTop + 48 + 3, 17);
+					g.drawString("颠,为争夺天下第一拳", screenWidth / 2, textTop + 64 + 6, 17);
+					g.drawString("霸的称号而来.谁会成", screenWidth / 2, textTop + 80 + 9, 17);
+					g.drawString("为占领至尊颠峰的王者,", screenWidth / 2, textTop + 96 + 12, 17);
+					g.drawString("让我们拭目以待...", screenWidth / 2, textTop + 112 + 15, 17);
 					if (keyLayout == 1) {
-						g.drawString("返回", 3, bt - softKeyMargin, 0);
+						g.drawString("返回", 3, screenHeight - softKeyMargin, 0);
 					} else {
-						g.drawString("返回", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
+						g.drawString("返回", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
 					}
 				} else if (helpPage == 3) {
-					g.drawString("帮助", rt / 2, textTop - 6, 17);
+					g.drawString("帮助", screenWidth / 2, textTop - 6, 17);
 					g.setColor(255, 0, 0);
-					g.drawString("按键说明", rt / 2, bt / 2 - 20, 17);
+					g.drawString("按键说明", screenWidth / 2, screenHeight / 2 - 20, 17);
 					g.setColor(255, 255, 255);
-					g.drawString("游戏描述", rt / 2, bt / 2 + 10, 17);
+					g.drawString("游戏描述", screenWidth / 2, screenHeight / 2 + 10, 17);
 					g.setColor(255, 255, 255);
 					if (keyLayout == 1) {
-						g.drawString("确定", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
-						g.drawString("返回", 3, bt - softKeyMargin, 0);
+						g.drawString("确定", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
+						g.drawString("返回", 3, screenHeight - softKeyMargin, 0);
 					} else {
-						g.drawString("返回", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
-						g.drawString("确定", 3, bt - softKeyMargin, 0);
+						g.drawString("返回", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
+						g.drawString("确定", 3, screenHeight - softKeyMargin, 0);
 					}
 				} else if (helpPage == 4) {
-					g.drawString("帮助", rt / 2, textTop - 6, 17);
+					g.drawString("帮助", screenWidth / 2, textTop - 6, 17);
 					g.setColor(255, 255, 255);
-					g.drawString("按键说明", rt / 2, bt / 2 - 20, 17);
+					g.drawString("按键说明", screenWidth / 2, screenHeight / 2 - 20, 17);
 					g.setColor(255, 0, 0);
-					g.drawString("游戏描述", rt / 2, bt / 2 + 10, 17);
+					g.drawString("游戏描述", screenWidth / 2, screenHeight / 2 + 10, 17);
 					g.setColor(255, 255, 255);
 					if (keyLayout == 1) {
-						g.drawString("确定", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
-						g.drawString("返回", 3, bt - softKeyMargin, 0);
+						g.drawString("确定", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
+						g.drawString("返回", 3, screenHeight - softKeyMargin, 0);
 					} else {
-						g.drawString("返回", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
-						g.drawString("确定", 3, bt - softKeyMargin, 0);
+						g.drawString("返回", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
+						g.drawString("确定", 3, screenHeight - softKeyMargin, 0);
 					}
 				}
 				break;
@@ -690,22 +690,22 @@ public class MainScreen extends Canvas implements Runnable {
 					if (countr) {
 						drawCenteredText(g, "三");
 					}
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 2) {
 					if (countr) {
 						drawCenteredText(g, "二");
 					}
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 3) {
 					if (countr) {
 						drawCenteredText(g, "一");
 					}
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 4) {
 					if (countr) {
 						drawCenteredText(g, "开始");
 					}
-					g.setClip(0, 0, rt, bt);
+					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer < 0) {
 					gameStage = 1;
 					press = false;
@@ -713,16 +713,16 @@ public class MainScreen extends Canvas implements Runnable {
 				break;
 			case 16:
 				g.setColor(0);
-				g.fillRect(0, bt - 120 + 25 * stageTimer, rt, 19 * (5 - stageTimer));
+				g.fillRect(0, screenHeight - 120 + 25 * stageTimer, screenWidth, 19 * (5 - stageTimer));
 				g.setColor(0, 0, 255);
-				g.fillRect((rt - 100) / 2 + 1, bt - 8, 20 * stageTimer, 6);
+				g.fillRect((screenWidth - 100) / 2 + 1, screenHeight - 8, 20 * stageTimer, 6);
 				g.setColor(255, 255, 255);
-				g.drawRect((rt - 100) / 2, bt - 10, 101, 8);
+				g.drawRect((screenWidth - 100) / 2, screenHeight - 10, 101, 8);
 				g.setColor(0);
-				g.fillRect((rt - 100) / 2 + 102, bt - 10, rt
-						- ((rt - 100) / 2 + 101), 8);
+				g.fillRect((screenWidth - 100) / 2 + 102, screenHeight - 10, screenWidth
+						- ((screenWidth - 100) / 2 + 101), 8);
 				g.setColor(255, 255, 255);
-				g.drawString("读取中......", getWidth() / 2, bt - 45, 17);
+				g.drawString("读取中......", getWidth() / 2, screenHeight - 45, 17);
 				break;
 			case 17:
 				drawBattle(g);
@@ -737,7 +737,7 @@ public class MainScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 19:
-				g.setClip(0, 0, rt, bt);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				if (countr) {
 					drawCenteredText(g, "第" + round + "局");
 				}
@@ -762,15 +762,15 @@ public class MainScreen extends Canvas implements Runnable {
 			if (tick % 6 < 3) {
 				g.setColor(16711680);
 				if (keyLayout == 1) {
-					g.drawString("确定", rt - softKeyWidth * 2, bt - softKeyMargin - 1, 0);
-					g.drawString("确定", rt - softKeyWidth * 2, bt - softKeyMargin + 1, 0);
+					g.drawString("确定", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin - 1, 0);
+					g.drawString("确定", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin + 1, 0);
 					g.setColor(16777215);
-					g.drawString("确定", rt - softKeyWidth * 2, bt - softKeyMargin, 0);
+					g.drawString("确定", screenWidth - softKeyWidth * 2, screenHeight - softKeyMargin, 0);
 				} else {
-					g.drawString("确定", 3, bt - softKeyMargin - 1, 0);
-					g.drawString("确定", 3, bt - softKeyMargin + 1, 0);
+					g.drawString("确定", 3, screenHeight - softKeyMargin - 1, 0);
+					g.drawString("确定", 3, screenHeight - softKeyMargin + 1, 0);
 					g.setColor(16777215);
-					g.drawString("确定", 3, bt - softKeyMargin, 0);
+					g.drawString("确定", 3, screenHeight - softKeyMargin, 0);
 				}
 			}
 			return;
@@ -788,7 +788,7 @@ public class MainScreen extends Canvas implements Runnable {
 					.getHeight());
 			g.drawImage(roundImage, heroBloodX - 3 + (i - heroChar + 1)
 					* roundImage.getWidth() / 4, heroBloodY + bloodImage.getHeight(), 0);
-			g.setClip(0, 0, rt, bt);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		g.setColor(255, 0, 0);
 		if (gameStage == 14) {
@@ -813,7 +813,7 @@ public class MainScreen extends Canvas implements Runnable {
 			g.drawImage(roundImage, enemyBloodX - 3 + bloodImage.getWidth()
 					- (i + enemyChar) * roundImage.getWidth() / 4, enemyBloodY
 					+ bloodImage.getHeight(), 0);
-			g.setClip(0, 0, rt, bt);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		g.setColor(255, 0, 0);
 		if (gameStage == 14) {
@@ -873,22 +873,22 @@ public class MainScreen extends Canvas implements Runnable {
 				}
 				enemyOffsetY += fallOffsets[enemy.frame][1];
 			} else if (enemy.frame < 4) {
-				if (enemy.x + Math.abs(fallOffsets[enemy.frame][0]) + 52 < rt) {
+				if (enemy.x + Math.abs(fallOffsets[enemy.frame][0]) + 52 < screenWidth) {
 					enemyOffsetX += Math.abs(fallOffsets[enemy.frame][0]);
 				} else {
 					enemyOffsetX = 0;
 				}
 				enemyOffsetY += fallOffsets[enemy.frame][1];
 			} else {
-				if (enemy.x + Math.abs(fallOffsets[enemy.frame][0]) + 52 < rt) {
+				if (enemy.x + Math.abs(fallOffsets[enemy.frame][0]) + 52 < screenWidth) {
 					enemyOffsetX += Math.abs(fallOffsets[enemy.frame][0]);
 					if (enemy.frame == 8) {
 						enemy.x += enemyOffsetX - fallSize[enemyChar][0] / 2;
 					}
 				} else {
-					enemyOffsetX = rt - (enemy.x + 70);
+					enemyOffsetX = screenWidth - (enemy.x + 70);
 					if (enemy.frame == 8) {
-						enemy.x = rt - sizes[0][enemyChar][0];
+						enemy.x = screenWidth - sizes[0][enemyChar][0];
 					}
 				}
 				enemyOffsetY += fallOffsets[enemy.frame][1];
@@ -967,22 +967,22 @@ public class MainScreen extends Canvas implements Runnable {
 				}
 				heroOffsetY += fallOffsets[hero.frame][1];
 			} else if (hero.frame < 4) {
-				if (hero.x + Math.abs(fallOffsets[hero.frame][0]) + 40 < rt) {
+				if (hero.x + Math.abs(fallOffsets[hero.frame][0]) + 40 < screenWidth) {
 					heroOffsetX += Math.abs(fallOffsets[hero.frame][0]);
 				} else {
 					heroOffsetX = 0;
 				}
 				heroOffsetY += fallOffsets[hero.frame][1];
 			} else {
-				if (hero.x + Math.abs(fallOffsets[hero.frame][0]) + 40 < rt) {
+				if (hero.x + Math.abs(fallOffsets[hero.frame][0]) + 40 < screenWidth) {
 					heroOffsetX += Math.abs(fallOffsets[hero.frame][0]);
 					if (hero.frame == 8) {
 						hero.x += heroOffsetX - fallSize[heroChar][0] / 2;
 					}
 				} else {
-					heroOffsetX = rt - (hero.x + 70);
+					heroOffsetX = screenWidth - (hero.x + 70);
 					if (hero.frame == 8) {
-						hero.x = rt - sizes[0][heroChar][0];
+						hero.x = screenWidth - sizes[0][heroChar][0];
 					}
 				}
 				heroOffsetY += fallOffsets[hero.frame][1];
@@ -999,7 +999,7 @@ public class MainScreen extends Canvas implements Runnable {
 					hero.x + heroOffsetX, hero.y - hero.height + heroOffsetY, 0, 1);
 		}
 		if (heroBlocking) {
-			g.setClip(0, 0, rt, bt);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (count) {
 			g.setColor(65280);
@@ -1102,7 +1102,7 @@ public class MainScreen extends Canvas implements Runnable {
 		if ((heroChar == 2 || heroChar == 4) && heroBullet.direction == 0) {
 			heroBullet.x -= 5;
 		}
-		if (heroBullet.x > rt || heroBullet.x < -heroBullet.width) {
+		if (heroBullet.x > screenWidth || heroBullet.x < -heroBullet.width) {
 			heroBulletFlying = false;
 		}
 	}
@@ -1119,7 +1119,7 @@ public class MainScreen extends Canvas implements Runnable {
 		if ((enemyChar == 2 || enemyChar == 4) && enemyBullet.direction == 0) {
 			enemyBullet.x -= 5;
 		}
-		if (enemyBullet.x > rt || enemyBullet.x < -enemyBullet.width) {
+		if (enemyBullet.x > screenWidth || enemyBullet.x < -enemyBullet.width) {
 			enemyBulletFlying = false;
 		}
 	}
@@ -1141,7 +1141,7 @@ public class MainScreen extends Canvas implements Runnable {
 		} else {
 			heroShotImage = heroShotFrame2;
 		}
-		if (heroShot.x > rt || heroShot.x < -heroShot.width) {
+		if (heroShot.x > screenWidth || heroShot.x < -heroShot.width) {
 			heroShotFlying = false;
 		}
 	}
@@ -1159,7 +1159,7 @@ public class MainScreen extends Canvas implements Runnable {
 		} else {
 			enemyShotImage = enemyShotFrame2;
 		}
-		if (enemyShot.x > rt || enemyShot.x < -enemyShot.width) {
+		if (enemyShot.x > screenWidth || enemyShot.x < -enemyShot.width) {
 			enemyShotFlying = false;
 		}
 	}
@@ -1173,7 +1173,7 @@ public class MainScreen extends Canvas implements Runnable {
 			g.setClip(menuX + 65, menuY - 1, 16, 15);
 			g.drawImage(arrowImage, menuX + 65 - 16, menuY - 1, 0);
 		}
-		g.setClip(0, 0, rt, bt);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(16711680);
 		g.drawString(menuItems[menuIndex], menuX, menuY, 0);
 	}
@@ -1191,20 +1191,20 @@ public class MainScreen extends Canvas implements Runnable {
 				scoreImage.getHeight());
 		g.drawImage(scoreImage, scoreImage.getWidth() / 10 * 6 - w * scoreImage.getWidth() / 10 + x, 1
 				+ y, 0);
-		g.setClip(0, 0, rt, bt);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		int units = timeLeft % 10;
 		g.setClip(scoreImage.getWidth() / 10 * 7 + x, 1 + y, scoreImage.getWidth() / 10, scoreImage
 				.getHeight());
 		g.drawImage(scoreImage, scoreImage.getWidth() / 10 * 7 - units * scoreImage.getWidth() / 10 + x, 1
 				+ y, 0);
-		g.setClip(0, 0, rt, bt);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawDebugInfo(Graphics g, String s) {
 		g.setColor(255, 255, 255);
 		g.setColor(255, 0, 0);
-		g.drawString("gameSpeed" + heroFrameDelay, rt / 2, bt / 2 - 60, 17);
-		g.drawString("gameStage" + gameStage, rt / 2, bt / 2 - 40, 17);
+		g.drawString("gameSpeed" + heroFrameDelay, screenWidth / 2, screenHeight / 2 - 60, 17);
+		g.drawString("gameStage" + gameStage, screenWidth / 2, screenHeight / 2 - 40, 17);
 	}
 
 	private Image loadImage(String res) {
@@ -1226,12 +1226,12 @@ public class MainScreen extends Canvas implements Runnable {
 
 	private void fillScreen(Graphics g, int c) {
 		g.setColor(c);
-		g.fillRect(0, 0, rt, bt);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawCenteredText(Graphics g, String s) {
 		g.setColor(16711680);
-		g.drawString(s, rt / 2, bt / 2, 17);
+		g.drawString(s, screenWidth / 2, screenHeight / 2, 17);
 	}
 
 	private void gcIfNeeded() {
@@ -1515,7 +1515,7 @@ public class MainScreen extends Canvas implements Runnable {
 					enemy.action = 13;
 				}
 			}
-			if (hero.x + sizes[10][heroChar][0] < rt) {
+			if (hero.x + sizes[10][heroChar][0] < screenWidth) {
 				hero.x += 3;
 			}
 			break;
@@ -1624,9 +1624,9 @@ public class MainScreen extends Canvas implements Runnable {
 				} else {
 					hero.frame = 1;
 				}
-				if (hero.x + sizes[hero.action][heroChar][0] + walkSpeed < rt && enemy.action == 6
-						|| hero.x + sizes[hero.action][heroChar][0] + walkSpeed < rt && enemy.action == 3
-						|| hero.x + sizes[hero.action][heroChar][0] + walkSpeed < rt && hero.direction == 0
+				if (hero.x + sizes[hero.action][heroChar][0] + walkSpeed < screenWidth && enemy.action == 6
+						|| hero.x + sizes[hero.action][heroChar][0] + walkSpeed < screenWidth && enemy.action == 3
+						|| hero.x + sizes[hero.action][heroChar][0] + walkSpeed < screenWidth && hero.direction == 0
 						|| hero.x + sizes[hero.action][heroChar][0] + walkSpeed < enemy.x
 								&& hero.direction == 1) {
 					hero.x += walkSpeed;
@@ -1758,7 +1758,7 @@ public class MainScreen extends Canvas implements Runnable {
 			if (enemy.frame == 5) {
 				enemy.action = 8;
 			}
-			if (enemy.x + sizes[10][enemyChar][0] < rt) {
+			if (enemy.x + sizes[10][enemyChar][0] < screenWidth) {
 				enemy.x += 3;
 			}
 			break;
@@ -1898,13 +1898,13 @@ public class MainScreen extends Canvas implements Runnable {
 	private void moveEnemy() {
 		if (enemy.direction == 0) {
 			if (aiPattern > 1) {
-				if (enemy.x + walkSpeed + sizes[enemy.action][enemyChar][0] < rt) {
+				if (enemy.x + walkSpeed + sizes[enemy.action][enemyChar][0] < screenWidth) {
 					enemy.x += walkSpeed;
 				} else {
 					enemy.action = 0;
 					enemy.frame = 1;
 					// action was just set to 0, so the clamp uses the standing width.
-					enemy.x = rt - sizes[enemy.action][enemyChar][0];
+					enemy.x = screenWidth - sizes[enemy.action][enemyChar][0];
 				}
 			} else if (enemy.x > hero.x + sizes[hero.action][heroChar][0]) {
 				enemy.x -= walkSpeed;
@@ -2785,7 +2785,7 @@ public class MainScreen extends Canvas implements Runnable {
 		hero.action = 0;
 		// Each fighter is centred in its half of the screen by standing width. Hero 1 (width 37)
 		// starts at (88 - 37) / 2 = 25, and enemy 2 (width 30) at 29 + 88 = 117.
-		hero.x = (rt / 2 - sizes[0][heroChar][0]) / 2;
+		hero.x = (screenWidth / 2 - sizes[0][heroChar][0]) / 2;
 		hero.width = sizes[0][heroChar][0];
 		hero.height = sizes[0][heroChar][1];
 		hero.y = groundY;
@@ -2798,7 +2798,7 @@ public class MainScreen extends Canvas implements Runnable {
 		flagCost = true;
 		enemy.direction = 0;
 		enemy.action = 0;
-		enemy.x = (rt / 2 - sizes[0][enemyChar][0]) / 2 + rt / 2;
+		enemy.x = (screenWidth / 2 - sizes[0][enemyChar][0]) / 2 + screenWidth / 2;
 		enemy.width = sizes[0][enemyChar][0];
 		enemy.height = sizes[0][enemyChar][1];
 		enemy.y = groundY;
