@@ -35,10 +35,10 @@ public class MainScreen extends Canvas implements Runnable {
 	private boolean rightKey;
 	private boolean actionKey;
 	private boolean kickKey;
-	private boolean k1;
-	private boolean k3;
-	private boolean bo;
-	private boolean boe;
+	private boolean backJumpKey;
+	private boolean forwardJumpKey;
+	private boolean superKey;
+	private boolean shotKey;
 	private int gameStage;
 	private boolean musicEnable = true;
 	private boolean musicFlag = true;
@@ -1597,7 +1597,8 @@ public class MainScreen extends Canvas implements Runnable {
 		if (hero.action != 0 && hero.action != 1 && (hero.action != 13 || enemy.action == 11)) {
 			updateHeroAnim(hero.action);
 		} else {
-			// The input order sets priority: left, right, action, up, down, k1, k3, kick, bo, boe.
+			// The input order sets priority: left, right, action, up, down, back jump,
+			// forward jump, kick, super, shot.
 			// Only one action is taken per update.
 			hero.action = 0;
 			if (leftKey) {
@@ -1644,10 +1645,10 @@ public class MainScreen extends Canvas implements Runnable {
 				hero.action = 3;
 			} else if (downKey) {
 				hero.action = 13;
-			} else if (k1) {
+			} else if (backJumpKey) {
 				hero.speedY = -jumpSpeed;
 				hero.action = 9;
-			} else if (k3) {
+			} else if (forwardJumpKey) {
 				hero.speedY = -jumpSpeed;
 				hero.action = 10;
 			} else if (kickKey) {
@@ -1656,10 +1657,10 @@ public class MainScreen extends Canvas implements Runnable {
 					enemy.action = 13;
 				}
 				kickKey = false;
-			} else if (bo && hero.power >= 30 && !enemyBulletFlying && enemy.action != 11) {
+			} else if (superKey && hero.power >= 30 && !enemyBulletFlying && enemy.action != 11) {
 				hero.power = hero.power - 30 > 0 ? hero.power - 30 : 0;
 				hero.action = 11;
-			} else if (boe && !heroShotFlying && hero.power >= 10) {
+			} else if (shotKey && !heroShotFlying && hero.power >= 10) {
 				hero.power = hero.power - 10 > 0 ? hero.power - 10 : 0;
 				hero.action = 12;
 			}
@@ -2966,19 +2967,19 @@ public class MainScreen extends Canvas implements Runnable {
 					upKey = true;
 					break;
 				case 35:
-					boe = true;
+					shotKey = true;
 					break;
 				case 42:
-					bo = true;
+					superKey = true;
 					break;
 				case 48:
 					kickKey = true;
 					break;
 				case 49:
-					k1 = true;
+					backJumpKey = true;
 					break;
 				case 51:
-					k3 = true;
+					forwardJumpKey = true;
 					break;
 				default:
 					break;
@@ -3016,19 +3017,19 @@ public class MainScreen extends Canvas implements Runnable {
 						upKey = true;
 						break;
 					case 35:
-						boe = true;
+						shotKey = true;
 						break;
 					case 42:
-						bo = true;
+						superKey = true;
 						break;
 					case 48:
 						kickKey = true;
 						break;
 					case 49:
-						k1 = true;
+						backJumpKey = true;
 						break;
 					case 51:
-						k3 = true;
+						forwardJumpKey = true;
 						break;
 					default:
 						break;
@@ -3077,19 +3078,19 @@ public class MainScreen extends Canvas implements Runnable {
 				upKey = false;
 				break;
 			case 35:
-				boe = false;
+				shotKey = false;
 				break;
 			case 42:
-				bo = false;
+				superKey = false;
 				break;
 			case 48:
 				kickKey = false;
 				break;
 			case 49:
-				k1 = false;
+				backJumpKey = false;
 				break;
 			case 51:
-				k3 = false;
+				forwardJumpKey = false;
 				break;
 			default:
 				break;
@@ -3122,16 +3123,16 @@ public class MainScreen extends Canvas implements Runnable {
 				upKey = false;
 				break;
 			case 35:
-				boe = false;
+				shotKey = false;
 				break;
 			case 42:
-				bo = false;
+				superKey = false;
 				break;
 			case 49:
-				k1 = false;
+				backJumpKey = false;
 				break;
 			case 51:
-				k3 = false;
+				forwardJumpKey = false;
 				break;
 			default:
 				break;
