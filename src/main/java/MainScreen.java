@@ -19,8 +19,8 @@ public class MainScreen extends Canvas implements Runnable {
 	private boolean heroBulletFlying;
 	private boolean enemyBulletFlying;
 	private boolean shotBlocked;
-	private boolean cost = true;
-	private boolean flagCost = true;
+	private boolean heroAttackArmed = true;
+	private boolean enemyAttackArmed = true;
 	private int blockTick;
 	private int spareCounter;
 	private short hitStreak;
@@ -1307,15 +1307,15 @@ public class MainScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Applies one hero hit. cost limits damage to the first contact of an attack. It is cleared
-	 * here, and updateHero sets it again only once no hero attack or bullet is active. hitStreak
-	 * still counts every call, including those that deal no damage.
+	 * Applies one hero hit. heroAttackArmed limits damage to the first contact of an attack. It is
+	 * cleared here, and updateHero sets it again only once no hero attack or bullet is active.
+	 * hitStreak still counts every call, including those that deal no damage.
 	 */
 	private void onEnemyHit() {
 		// Any hit puts the enemy back on the ground line.
 		enemy.y = groundY;
 		hitStreak++;
-		if (cost) {
+		if (heroAttackArmed) {
 			// A defending enemy loses 3 hp to a shot and 1 otherwise. It gains 8 power and the
 			// hero gains 1.
 			if (enemy.action == 13) {
@@ -1344,17 +1344,17 @@ public class MainScreen extends Canvas implements Runnable {
 				enemy.power = enemy.power + 4 <= 90 ? enemy.power + 4 : 90;
 			}
 		}
-		cost = false;
+		heroAttackArmed = false;
 	}
 
 	/**
-	 * Mirror of onEnemyHit, gated by flagCost, which updateEnemy re-arms. Resetting hitStreak
-	 * means the enemy's forced super needs five hero hits with no reply.
+	 * Mirror of onEnemyHit, gated by enemyAttackArmed, which updateEnemy re-arms. Resetting
+	 * hitStreak means the enemy's forced super needs five hero hits with no reply.
 	 */
 	private void onHeroHit() {
 		hitStreak = 0;
 		hero.y = groundY;
-		if (flagCost) {
+		if (enemyAttackArmed) {
 			// Blocking costs 3 hp against a shot and 1 otherwise, and builds 8 hero power.
 			if (hero.action == 13) {
 				if (enemyShotFlying) {
@@ -1376,7 +1376,7 @@ public class MainScreen extends Canvas implements Runnable {
 				enemy.power = enemy.power + 2 <= 90 ? enemy.power + 2 : 90;
 			}
 		}
-		flagCost = false;
+		enemyAttackArmed = false;
 	}
 
 	/**
@@ -1423,11 +1423,11 @@ public class MainScreen extends Canvas implements Runnable {
 	 * action, then either animate it or read input for a new one.
 	 */
 	private void updateHero() {
-		// cost is re-armed only when no hero attack or bullet is active, so one attack cannot deal
-		// damage twice.
+		// heroAttackArmed is re-armed only when no hero attack or bullet is active, so one attack
+		// cannot deal damage twice.
 		if (hero.action != 11 && !heroBulletFlying && hero.action != 2 && hero.action != 8
 				&& hero.action != 5 && hero.action != 12) {
-			cost = true;
+			heroAttackArmed = true;
 		}
 		// Bullets of characters 1 and 3 exist only while the super runs; those of 2 and 4 keep
 		// flying after it.
@@ -1668,10 +1668,10 @@ public class MainScreen extends Canvas implements Runnable {
 	}
 
 	private void updateEnemy() {
-		// flagCost is re-armed only while no enemy attack or bullet is active.
+		// enemyAttackArmed is re-armed only while no enemy attack or bullet is active.
 		if (enemy.action != 11 && !enemyBulletFlying && enemy.action != 2 && enemy.action != 5
 				&& enemy.action != 8 && enemy.action != 12) {
-			flagCost = true;
+			enemyAttackArmed = true;
 		}
 		if ((enemyChar == 1 || enemyChar == 3) && enemyBulletFlying && enemy.action != 11) {
 			enemyBulletFlying = false;
@@ -2796,7 +2796,7 @@ public class MainScreen extends Canvas implements Runnable {
 		heroShotFlying = false;
 		heroBulletFlying = false;
 		// Damage is re-armed on both sides so the first hit of the round counts.
-		flagCost = true;
+		enemyAttackArmed = true;
 		enemy.direction = 0;
 		enemy.action = 0;
 		enemy.x = (screenWidth / 2 - sizes[0][enemyChar][0]) / 2 + screenWidth / 2;
@@ -2809,7 +2809,7 @@ public class MainScreen extends Canvas implements Runnable {
 		enemyShotFlying = false;
 		enemyBulletFlying = false;
 		shotBlocked = false;
-		cost = true;
+		heroAttackArmed = true;
 		hitStreak = 0;
 		spareCounter = 0;
 		blockTick = 0;

@@ -183,7 +183,7 @@ public class FightTest extends Phone {
 			hero.power = 0;
 			enemy.power = 0;
 			enemy.hp = 100;
-			set("cost", true);
+			set("heroAttackArmed", true);
 			call("onEnemyHit");
 			assertArrayEquals(hit, new int[] { hit[0], hit[1], hit[2], 100 - enemy.hp, hero.power, enemy.power });
 			call("onEnemyHit");
@@ -200,7 +200,7 @@ public class FightTest extends Phone {
 			enemy.power = 0;
 			hero.hp = 100;
 			set("hitStreak", (short) 3);
-			set("flagCost", true);
+			set("enemyAttackArmed", true);
 			call("onHeroHit");
 			assertArrayEquals(hit, new int[] { hit[0], hit[1], hit[2], 100 - hero.hp, hero.power, enemy.power });
 			assertEquals(0, getInt("hitStreak"));
@@ -211,7 +211,7 @@ public class FightTest extends Phone {
 		hero.action = 2;
 		enemy.action = 0;
 		set("heroShotFlying", false);
-		set("cost", true);
+		set("heroAttackArmed", true);
 		call("onEnemyHit");
 		assertEquals(90, hero.power);
 		assertEquals(90, enemy.power);
@@ -247,7 +247,7 @@ public class FightTest extends Phone {
 		assertNotEquals("the second hit staggers or is blocked", 6, enemy.action);
 		enemy.action = 0;
 		enemy.hp = 100;
-		set("cost", true);
+		set("heroAttackArmed", true);
 		set("enemyHitCount", 3);
 		call("checkHeroAttacks");
 		assertEquals("the third knocks down", 6, enemy.action);
