@@ -25,7 +25,7 @@ public class MainScreen extends Canvas implements Runnable {
 	private int spareCounter;
 	private short hitStreak;
 	private Thread thread;
-	private boolean press = false;
+	private boolean inputLocked = false;
 	private boolean anyKey;
 	private boolean gameKey;
 	private boolean menuKey;
@@ -45,8 +45,8 @@ public class MainScreen extends Canvas implements Runnable {
 	private InputStream is;
 	private Player player;
 	private Random random;
-	private boolean count = false;
-	private boolean countr = true;
+	private boolean showDebug = false;
+	private boolean showBanners = true;
 	public static int keyLayout;
 	private Image titleImage;
 	private Image arrowImage;
@@ -489,29 +489,29 @@ public class MainScreen extends Canvas implements Runnable {
 				drawBattle(g);
 				if (paused) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "游戏暂停");
 					}
 				}
 				break;
 			case 2:
-				if (countr) {
+				if (showBanners) {
 					drawCenteredText(g, "恭喜您完成游戏");
 				}
 				break;
 			case 3:
 				if (!timeUp) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "游戏失败");
 					}
-				} else if (countr) {
+				} else if (showBanners) {
 					drawCenteredText(g, "时间到");
 				}
 				break;
 			case 4:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (countr) {
+				if (showBanners) {
 					drawCenteredText(g, "恭喜过关");
 				}
 				break;
@@ -687,28 +687,28 @@ public class MainScreen extends Canvas implements Runnable {
 				// and 0 the four banners show in turn. Below zero the fight starts and keys are
 				// accepted again. Exactly 0 shows nothing for one paint.
 				if (stageTimer > countdown - countdown / 4) {
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "三");
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 2) {
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "二");
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 3) {
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "一");
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer > countdown - countdown / 4 * 4) {
-					if (countr) {
+					if (showBanners) {
 						drawCenteredText(g, "开始");
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 				} else if (stageTimer < 0) {
 					gameStage = 1;
-					press = false;
+					inputLocked = false;
 				}
 				break;
 			case 16:
@@ -726,19 +726,19 @@ public class MainScreen extends Canvas implements Runnable {
 				break;
 			case 17:
 				drawBattle(g);
-				if (countr) {
+				if (showBanners) {
 					drawCenteredText(g, "你赢了");
 				}
 				break;
 			case 18:
 				drawBattle(g);
-				if (countr) {
+				if (showBanners) {
 					drawCenteredText(g, "你输了");
 				}
 				break;
 			case 19:
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (countr) {
+				if (showBanners) {
 					drawCenteredText(g, "第" + round + "局");
 				}
 				break;
@@ -746,7 +746,7 @@ public class MainScreen extends Canvas implements Runnable {
 				break;
 			}
 
-			if (count) {
+			if (showDebug) {
 				drawDebugInfo(g, "");
 			}
 		}
@@ -905,7 +905,7 @@ public class MainScreen extends Canvas implements Runnable {
 			drawImageRegion(g, enemyImages[frameImages[enemy.action][enemyChar][enemy.frame]],
 					enemy.x + enemyOffsetX, enemy.y - enemy.height + enemyOffsetY, 0, 1);
 		}
-		if (count) {
+		if (showDebug) {
 			g.setColor(65280);
 			if (enemy.action == 1) {
 				g.drawRect(enemy.x + enemyOffsetX + bodies[enemy.action][enemyChar][0], enemy.y + enemyOffsetY
@@ -1001,7 +1001,7 @@ public class MainScreen extends Canvas implements Runnable {
 		if (heroBlocking) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (count) {
+		if (showDebug) {
 			g.setColor(65280);
 			if (hero.action == 1) {
 				g.drawRect(hero.x + heroOffsetX + bodies[hero.action][heroChar][0], hero.y + heroOffsetY
@@ -1833,7 +1833,7 @@ public class MainScreen extends Canvas implements Runnable {
 	 * run below zero. Otherwise it only counts aiDelay down.
 	 */
 	private void updateEnemyAi() {
-		if (!press && enemyIdle && aiDelay < 0) {
+		if (!inputLocked && enemyIdle && aiDelay < 0) {
 			// Within 50 px the enemy starts walking. A pattern step below replaces this unless the
 			// pattern has reached its 999 end marker.
 			if (Math.abs(hero.x - enemy.x) < 50) {
@@ -2010,7 +2010,7 @@ public class MainScreen extends Canvas implements Runnable {
 				// A hero knockout waits until both fighters finish their actions. An enemy
 				// knockout takes effect at once.
 				if (hero.hp <= 0) {
-					press = true;
+					inputLocked = true;
 					if (heroIdle && enemyIdle) {
 						stageTimer = 40;
 						gameStage = 18;
@@ -2018,7 +2018,7 @@ public class MainScreen extends Canvas implements Runnable {
 					}
 				}
 				if (enemy.hp <= 0) {
-					press = true;
+					inputLocked = true;
 					stageTimer = 100;
 					gameStage = 17;
 					wins1++;
@@ -2026,7 +2026,7 @@ public class MainScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			press = false;
+			inputLocked = false;
 			stageTimer++;
 			inGame = false;
 			if (stageTimer > endDelay) {
@@ -2058,7 +2058,7 @@ public class MainScreen extends Canvas implements Runnable {
 			roundImage = null;
 			scoreImage = null;
 			System.gc();
-			press = false;
+			inputLocked = false;
 			stageTimer++;
 			inGame = false;
 			if (stageTimer > endDelay) {
@@ -2071,7 +2071,7 @@ public class MainScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			press = false;
+			inputLocked = false;
 			stageTimer++;
 			// The stage-clear screen shows for clearDelay updates, then the next level loads
 			// through stage 16.
@@ -2310,7 +2310,7 @@ public class MainScreen extends Canvas implements Runnable {
 				// With fewer than two wins, the next round is announced.
 				if (wins1 < 2) {
 					round++;
-					press = false;
+					inputLocked = false;
 					gameStage = 19;
 					break;
 				}
@@ -2338,7 +2338,7 @@ public class MainScreen extends Canvas implements Runnable {
 				// Two enemy round wins end the game.
 				if (wins2 < 2) {
 					round++;
-					press = false;
+					inputLocked = false;
 					gameStage = 19;
 					break;
 				}
@@ -2817,7 +2817,7 @@ public class MainScreen extends Canvas implements Runnable {
 
 	private void endRound() {
 		timeUp = true;
-		press = true;
+		inputLocked = true;
 		// A long frame delay slows whatever animation remains while the round winds down.
 		heroFrameDelay = 10;
 		enemyFrameDelay = 10;
@@ -2930,8 +2930,8 @@ public class MainScreen extends Canvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		// press blocks every key from a round's end until the next countdown ends.
-		if (press) {
+		// inputLocked blocks every key from a round's end until the next countdown ends.
+		if (inputLocked) {
 			return;
 		}
 		anyKey = true;
