@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -403,8 +404,7 @@ public class MainScreen extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		screenWidth = 176;
 		screenHeight = 205;
-		// MIDP constants for a proportional, plain, small font.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		keyLayout = 1;
 		menuX = (screenWidth - 53) / 2;
 		menuY = screenHeight - 30;
@@ -418,15 +418,15 @@ public class MainScreen extends Canvas implements Runnable {
 				// If the player cannot be created it stays null. The start below then throws into
 				// the empty catch, and the game runs without music.
 				player = Manager.createPlayer(is, "audio/midi");
-			} catch (MediaException localMediaException) {
-				localMediaException.printStackTrace();
+			} catch (MediaException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
 				player.setLoopCount(-1);
 				player.start();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		hero = new ScreenMetrics();
@@ -1186,10 +1186,10 @@ public class MainScreen extends Canvas implements Runnable {
 		// and the units in slot 7, each by clipping one cell and sliding the strip left by digit *
 		// cell. With a 100 px strip and timeLeft 47, the tens slot is clipped at x 43 and the
 		// strip drawn at x 3, exposing the 40..49 cell.
-		int w = timeLeft / 10 % 10;
+		int tens = timeLeft / 10 % 10;
 		g.setClip(scoreImage.getWidth() / 10 * 6 + x, 1 + y, scoreImage.getWidth() / 10,
 				scoreImage.getHeight());
-		g.drawImage(scoreImage, scoreImage.getWidth() / 10 * 6 - w * scoreImage.getWidth() / 10 + x, 1
+		g.drawImage(scoreImage, scoreImage.getWidth() / 10 * 6 - tens * scoreImage.getWidth() / 10 + x, 1
 				+ y, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int units = timeLeft % 10;
@@ -1212,7 +1212,7 @@ public class MainScreen extends Canvas implements Runnable {
 		System.gc();
 		try {
 			img = Image.createImage("/" + res + ".png");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("loading img error:" + res);
 		}
 		return img;
@@ -1247,7 +1247,7 @@ public class MainScreen extends Canvas implements Runnable {
 		if (player != null)
 			try {
 				player.stop();
-			} catch (MediaException localMediaException) {
+			} catch (MediaException e) {
 			}
 		musicFlag = false;
 	}
@@ -1257,7 +1257,7 @@ public class MainScreen extends Canvas implements Runnable {
 			try {
 				player.setLoopCount(-1);
 				player.start();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		musicFlag = true;
 	}
@@ -1265,11 +1265,8 @@ public class MainScreen extends Canvas implements Runnable {
 	// draws the image mirrored horizontally
 	private static void drawImageRegion(Graphics g, Image img, int x, int y,
 			int anchor, int turn) {
-		if (turn != 0) {
-			int transform = 8192;
-		}
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-				2, x, y, anchor);
+				Sprite.TRANS_MIRROR, x, y, anchor);
 	}
 
 	/**
@@ -1391,7 +1388,7 @@ public class MainScreen extends Canvas implements Runnable {
 		} else if (hero.action != 13) {
 			heroFrameDelay = 2;
 			hero.frame = 1;
-			if ((hero.action != 14) & (hero.action != 15)) {
+			if (hero.action != 14 && hero.action != 15) {
 				hero.action = 0;
 			}
 			heroIdle = true;
@@ -2121,7 +2118,7 @@ public class MainScreen extends Canvas implements Runnable {
 			case 1:
 				for (int i = 0; i < chooseImages.length; i++) {
 					if (chooseImages[i] == null) {
-						chooseImages[i] = loadImage("choose" + i + "");
+						chooseImages[i] = loadImage("choose" + i);
 					}
 				}
 				stageTimer++;
@@ -2276,7 +2273,7 @@ public class MainScreen extends Canvas implements Runnable {
 			case 3:
 				for (int i = 0; i < 4; i++) {
 					// Background tiles are named by enemy: enemyChar 2 loads back21 to back24.
-					mapImage[i] = loadImage("back" + (enemyChar * 10 + i + 1) + "");
+					mapImage[i] = loadImage("back" + (enemyChar * 10 + i + 1));
 				}
 				scoreImage = loadImage("imgScore");
 				stageTimer++;
@@ -2874,7 +2871,7 @@ public class MainScreen extends Canvas implements Runnable {
 			bloodImage = loadImage("blood");
 			roundImage = loadImage("round");
 			for (int i = 0; i < 4; i++) {
-				mapImage[i] = loadImage("back" + (enemyChar * 10 + i + 1) + "");
+				mapImage[i] = loadImage("back" + (enemyChar * 10 + i + 1));
 			}
 			for (int i = 1; i <= imageCounts[heroChar]; i++) {
 				heroImages[i] = loadImage("" + heroChar + i);
@@ -3262,15 +3259,15 @@ public class MainScreen extends Canvas implements Runnable {
 				if (System.currentTimeMillis() - cur < 80L) {
 					try {
 						Thread.sleep(80L);
-					} catch (InterruptedException localInterruptedException) {
-						localInterruptedException.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				// repaint() only queues a paint. Shots, bullets and the countdown advance inside
 				// paint, so their speed follows the paint rate, not the update rate.
 				repaint();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("player.action=" + hero.action);
 			System.out.println("run error");
 			return;
